@@ -1,0 +1,51 @@
+/*
+ * Starts the stand-in servers that the plugins talk to, each on its fixed localhost port: the image
+ * server (9007) and GreenMail as the SMTP server (587), with the mail users that the example
+ * configurations name. Their data lies in stubs/data (system property standins.data).
+ */
+package com.evrovio.standins;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+public class StandIns {
+  public static final File DATA = new File(System.getProperty("standins.data", "stubs/data"));
+  public static final File CONFIG = new File(System.getProperty("standins.config", "stubs/src/main/webapp/WEB-INF"));
+  private static GreenMail mail;
+
+  public static synchronized void start() throws IOException {
+    if (mail != null)
+      return;
+    ImageServer.start(9007);
+    mail = new GreenMail(new ServerSetup(587, "localhost", ServerSetup.PROTOCOL_SMTP));
+    mail.start();
+    for (File file : CONFIG.listFiles((dir, name) -> name.endsWith(".properties"))) {
+      Properties properties = new Properties();
+      try (InputStream in = new FileInputStream(file)) {
+        properties.load(in);
+      }
+      for (String key : properties.stringPropertyNames())
+        if (key.endsWith(".mail.smtp.user")) {
+          String user = properties.getProperty(key).trim();
+          String password = properties.getProperty(key.replace(".user", ".password"), "").trim();
+          mail.setUser(user, user, password);
+        }
+    }
+  }
+
+  /** The SMTP stand-in, to read the mails it received. */
+  public static GreenMail mail() {
+    return mail;
+  }
+
+  public static void main(String[] args) throws IOException {
+    start();
+    System.out.println("Stand-in servers started");
+  }
+}
