@@ -23,6 +23,9 @@ public class StandIns {
     if (mail != null)
       return;
     ImageServer.start(9007);
+    // pazpar2 stand-in (search relay)
+    // Torus stand-in (identity)
+    // CFWS stand-in (ILS)
     mail = new GreenMail(new ServerSetup(587, "localhost", ServerSetup.PROTOCOL_SMTP));
     mail.start();
     for (File file : CONFIG.listFiles((dir, name) -> name.endsWith(".properties"))) {
