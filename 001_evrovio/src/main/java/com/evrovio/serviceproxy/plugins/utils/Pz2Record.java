@@ -1,4 +1,4 @@
-package com.evrovio.serviceproxy.plugins.illrequest;
+package com.evrovio.serviceproxy.plugins.utils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.evrovio.serviceproxy.plugins.illrequest;
+package com.evrovio.serviceproxy.plugins.utils;
 
 import org.w3c.dom.Element;
 

@@ -1,4 +1,4 @@
-package com.evrovio.serviceproxy.plugins.illrequest;
+package com.evrovio.serviceproxy.plugins.utils;
 
 import com.evrovio.serviceproxy.exception.ErrorCode;
 import com.evrovio.serviceproxy.exception.StandardServiceException;
