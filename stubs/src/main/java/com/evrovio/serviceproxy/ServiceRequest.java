@@ -4,7 +4,7 @@ package com.evrovio.serviceproxy;
 import com.evrovio.serviceproxy.exception.ErrorCode;
 import com.evrovio.serviceproxy.exception.StandardServiceException;
 
-import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -28,7 +28,7 @@ public class ServiceRequest {
     return request.getParameter(name);
   }
 
-  public String getParameter(String name, String[] valid) throws StandardServiceException {
+  public String getParameter(String name, List<String> valid) throws StandardServiceException {
     String value = request.getParameter(name);
     if (value != null)
       checkValid(name, value, valid);
@@ -42,13 +42,13 @@ public class ServiceRequest {
     return value;
   }
 
-  public String getMandatoryParameter(String name, String[] valid) throws StandardServiceException {
+  public String getMandatoryParameter(String name, List<String> valid) throws StandardServiceException {
     String value = getMandatoryParameter(name);
     checkValid(name, value, valid);
     return value;
   }
 
-  public String[] getMandatoryParameterValues(String name, String[] valid) throws StandardServiceException {
+  public String[] getMandatoryParameterValues(String name, List<String> valid) throws StandardServiceException {
     String[] values = request.getParameterValues(name);
     if (values == null || values.length == 0)
       throw new StandardServiceException("Missing mandatory parameter '" + name + "'", ErrorCode.BAD_REQUEST);
@@ -57,10 +57,10 @@ public class ServiceRequest {
     return values;
   }
 
-  private static void checkValid(String name, String value, String[] valid) throws StandardServiceException {
-    if (!Arrays.asList(valid).contains(value))
+  private static void checkValid(String name, String value, List<String> valid) throws StandardServiceException {
+    if (!valid.contains(value))
       throw new StandardServiceException("Invalid value '" + value + "' for parameter '" + name + "', valid: "
-          + Arrays.toString(valid), ErrorCode.BAD_REQUEST);
+          + valid, ErrorCode.BAD_REQUEST);
   }
 
   public String getClientWindowId() {

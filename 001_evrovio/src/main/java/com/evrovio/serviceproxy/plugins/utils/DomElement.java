@@ -4,6 +4,10 @@ import com.evrovio.serviceproxy.exception.ErrorCode;
 import com.evrovio.serviceproxy.exception.StandardServiceException;
 import com.evrovio.utils.XmlUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.xml.xpath.XPathExpressionException;
 
 import org.apache.log4j.Logger;
@@ -110,6 +114,30 @@ public class DomElement {
 			content = null;
 		}
 		return content;
+	}
+	
+	/**
+	 * Returns the text content of the child elements with the given names,
+	 * name by name in the given order, and in document order for each name.
+	 * @param tagNames Names of the child elements
+	 * @return Text contents, empty if no child element has one of the names
+	 */
+	public List<String> getMultipleTagsTextContent(List<String> tagNames) {
+		List<String> contents = new ArrayList<String>();
+		NodeList children = element.getChildNodes();
+		for (String tagName : tagNames) {
+			for (int i=0; i<children.getLength(); i++) {
+				Node child = children.item(i);
+				if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals(tagName)) {
+					contents.add(child.getTextContent());
+				}
+			}
+		}
+		return contents;
+	}
+	
+	public List<String> getMultipleTagsTextContent(String... tagNames) {
+		return getMultipleTagsTextContent(Arrays.asList(tagNames));
 	}
 	
 	/**

@@ -124,6 +124,18 @@ public class Pz2Record extends DomElement {
 	}
 
 	/**
+	 * Returns the location with the given number, counting from 1.
+	 * @return The location, or null if the record has no location with that number.
+	 */
+	public Pz2RecordLocation getLocation(int locationNo) {
+		List<Pz2RecordLocation> locs = getLocations();
+		if (locationNo < 1 || locationNo > locs.size()) {
+			return null;
+		}
+		return locs.get(locationNo-1);
+	}
+
+	/**
 	 * Convenience function to extract the locations and return
 	 * only those that match the given XPath predicate.
 	 * @return List of (top level) locations for this record.

@@ -1,5 +1,7 @@
 package com.evrovio.serviceproxy.plugins.utils;
 
+import java.util.List;
+
 import org.w3c.dom.Element;
 
 /**
@@ -44,5 +46,41 @@ public class Pz2RecordLocation extends DomElement {
 	
 	public String getPublicationName() {
 		return getTextContentOneNode(element, "md-publication-name");
+	}
+	
+	public List<String> getAuthorArray() {
+		return getMultipleTagsTextContent("md-author");
+	}
+	
+	public List<String> getSubjectArray() {
+		return getMultipleTagsTextContent("md-subject");
+	}
+	
+	public String getStartPage() {
+		return getTextContentOneNode(element, "md-start-page");
+	}
+	
+	public String getEndPage() {
+		return getTextContentOneNode(element, "md-end-page");
+	}
+	
+	public String getJournalTitle() {
+		return getTextContentOneNode(element, "md-journal-title");
+	}
+	
+	public String getVolumeNumber() {
+		return getTextContentOneNode(element, "md-volume-number");
+	}
+	
+	public String getIssueNumber() {
+		return getTextContentOneNode(element, "md-issue-number");
+	}
+	
+	public String getElectronicUrl() {
+		return getTextContentOneNode(element, "md-electronic-url");
+	}
+	
+	public String getUrl() {
+		return getTextContentOneNode(element, "md-url");
 	}
 }
