@@ -1,7 +1,8 @@
 /*
  * Starts the stand-in servers that the plugins talk to, each on its fixed localhost port: the image
  * server (9007) and GreenMail as the SMTP server (587), with the mail users that the example
- * configurations name. Their data lies in stubs/data (system property standins.data).
+ * configurations name ("*.mail.smtp.user") and those of stubs/data/mail-users.properties (users that
+ * a configuration holds only encrypted). Their data lies in stubs/data (system property standins.data).
  */
 package com.evrovio.standins;
 
@@ -40,6 +41,12 @@ public class StandIns {
           mail.setUser(user, user, password);
         }
     }
+    Properties users = new Properties();
+    try (InputStream in = new FileInputStream(new File(DATA, "mail-users.properties"))) {
+      users.load(in);
+    }
+    for (String user : users.stringPropertyNames())
+      mail.setUser(user, user, users.getProperty(user).trim());
   }
 
   /** The SMTP stand-in, to read the mails it received. */
