@@ -26,6 +26,7 @@ public class StandIns {
     // pazpar2 stand-in (search relay)
     // Torus stand-in (identity)
     // CFWS stand-in (ILS)
+    CfwsServer.start(9006);
     mail = new GreenMail(new ServerSetup(587, "localhost", ServerSetup.PROTOCOL_SMTP));
     mail.start();
     for (File file : CONFIG.listFiles((dir, name) -> name.endsWith(".properties"))) {
