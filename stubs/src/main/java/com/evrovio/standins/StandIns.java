@@ -25,6 +25,7 @@ public class StandIns {
     ImageServer.start(9007);
     // pazpar2 stand-in (search relay)
     // Torus stand-in (identity)
+    TorusServer.start(9005);
     // CFWS stand-in (ILS)
     mail = new GreenMail(new ServerSetup(587, "localhost", ServerSetup.PROTOCOL_SMTP));
     mail.start();

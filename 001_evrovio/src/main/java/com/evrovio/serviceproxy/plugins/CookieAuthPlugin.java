@@ -1,13 +1,14 @@
 package com.evrovio.serviceproxy.plugins;
 
-import com.evrovio.masterkey.auth.AuthUtils;
-import com.evrovio.masterkey.auth.AuthenticationException;
+import com.evrovio.serviceproxy.unstable.auth.AuthUtils;
+import com.evrovio.serviceproxy.unstable.auth.AuthenticationException;
 import com.evrovio.masterkey.config.MissingMandatoryParameterException;
 import com.evrovio.rest.client.ResourceConnectionException;
 import com.evrovio.serviceproxy.ChainControl;
 import com.evrovio.serviceproxy.ServiceRequest;
 import com.evrovio.serviceproxy.ServiceResponse;
 import com.evrovio.serviceproxy.exception.ErrorCode;
+import com.evrovio.serviceproxy.exception.ServiceException;
 import com.evrovio.serviceproxy.exception.StandardServiceException;
 import com.evrovio.torus.layer.IdentityTypeLayer;
 
@@ -30,7 +31,7 @@ public class CookieAuthPlugin extends AuthNTorusPlugin {
 
   @Override
   public void serve(ServiceRequest req, ServiceResponse res, ChainControl cc)
-      throws StandardServiceException, IOException {
+      throws ServiceException, IOException {
     setConfigVariables();
     String action = req.getParameter("action");
     if (action != null && action.equals("check")) {

@@ -100,7 +100,7 @@ public abstract class Authenticator {
   protected void setTorusURIs(ModuleConfiguration config) throws StandardServiceException {
     try {
       this.idTorusURI = config.getMandatory("TORUS_URL");
-      this.masterTorusURI = config.get("MASTER_TORUS_URL");
+      this.masterTorusURI = config.get("MASTER_TORUS_URL", "");
     } catch (MissingMandatoryParameterException e) {
       throw new StandardServiceException(e.getMessage(),
         ErrorCode.CONFIGURATION_ERROR);
