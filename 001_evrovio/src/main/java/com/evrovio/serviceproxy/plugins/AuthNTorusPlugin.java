@@ -24,6 +24,8 @@ import com.evrovio.torus.layer.IdentityTypeLayer;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.http.HttpSession;
 
@@ -37,7 +39,7 @@ import org.apache.log4j.Logger;
  */
 public class AuthNTorusPlugin extends AbstractPlugin {
   private static Logger logger = Logger.getLogger(AuthNTorusPlugin.class);
-  private static final String[] ACTIONS = { "login", "ip", "referrer", "cookie", "logout", "check" };
+  private static final List<String> ACTIONS = Arrays.asList("login", "ip", "referrer", "cookie", "logout", "check");
 
   protected String torusURI = "";
 
