@@ -112,12 +112,13 @@ public class ILSPlugin extends AbstractPlugin {
 	
 	/**
 	 * Holds the CFWS base URL and session id that every task URL is built from: base, id,
-	 * "run_task", task name.
+	 * "run_task", task name, and the creds it was initialized with, for re-initialization.
 	 */
 	private class CFWSSession {
 		
 		private String cfwsUrl;
 		private String cfwsSessId;
+		private String creds;
 						
 		public CFWSSession(String cfwsUrl, String connUrl, String cfwsSessId) {
 			this.cfwsUrl = cfwsUrl;
@@ -365,9 +366,15 @@ public class ILSPlugin extends AbstractPlugin {
 			CFWSSession sess = this.getSession(req.getSession());
 			handler.invoke(req, res, sess);
 		} catch ( NotInitialized ni ) {
-			// With no creds, doInit throws NOT_AUTHENTICATED, which is how a call without a stored
-			// session and without creds is refused.
+			// Without creds, a rejected stored session is re-initialized with the creds it was made
+			// with. With neither, doInit throws NOT_AUTHENTICATED, which is how a call without a
+			// stored session and without creds is refused.
+			CFWSSession old = (CFWSSession) req.getSession().getAttribute(CFWS_SESSION);
+			if ( (creds == null || creds.isEmpty()) && old != null ) {
+				creds = old.creds;
+			}
 			CFWSSession sess = this.doInit(creds, req);
+			sess.creds = creds;
 			// The session is stored before the retry, so it is kept for later requests even if the
 			// retried handler then fails with a StandardServiceException.
 			req.getSession().setAttribute(CFWS_SESSION, sess);
