@@ -24,6 +24,7 @@ public class StandIns {
       return;
     ImageServer.start(9007);
     // pazpar2 stand-in (search relay)
+    Pazpar2Server.start(9004);
     // Torus stand-in (identity)
     // CFWS stand-in (ILS)
     mail = new GreenMail(new ServerSetup(587, "localhost", ServerSetup.PROTOCOL_SMTP));
