@@ -25,6 +25,7 @@ public class StandIns {
       return;
     ImageServer.start(9007);
     // pazpar2 stand-in (search relay)
+    Pazpar2Server.start(9004);
     // Torus stand-in (identity)
     TorusServer.start(9005);
     // CFWS stand-in (ILS)
