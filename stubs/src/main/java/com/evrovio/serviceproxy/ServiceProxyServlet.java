@@ -9,6 +9,7 @@ import com.evrovio.masterkey.config.ModuleConfiguration;
 import com.evrovio.serviceproxy.exception.ErrorCode;
 import com.evrovio.serviceproxy.exception.ServiceException;
 import com.evrovio.serviceproxy.exception.StandardServiceException;
+import com.evrovio.serviceproxy.unstable.pazpar2.client.Pazpar2ClientExceptionWrapper;
 import com.evrovio.utils.XmlUtils;
 
 import java.io.File;
@@ -109,7 +110,7 @@ public class ServiceProxyServlet extends HttpServlet {
         return HttpServletResponse.SC_UNAUTHORIZED;
       return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
     }
-    if (e.getClass().getSimpleName().startsWith("Pazpar2"))
+    if (e instanceof Pazpar2ClientExceptionWrapper)
       return HttpServletResponse.SC_EXPECTATION_FAILED;
     return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
   }

@@ -396,6 +396,8 @@ public class AgServiceDocument
     private Rank rank;
     private AgPazpar2Settings targetSettings;
     private Document marcDefaults, xmlDefaults, cfDefaults;
+    private Document serviceDefaults, pzDefaults, solrDefaults;
+    private String browseTargetId;
 
     public void parse(Document doc)
             throws ParsingException {
@@ -506,6 +508,11 @@ public class AgServiceDocument
             if (value == null || value.isEmpty()) throw new ParsingException("Attr 'value' cannot be empty at 'rank/field/" + i + "'");
             rank.fields.add(new RankField(normalizeSystemName(fname), value));
         }
+        // The target that browse scans (over SRU at its pz:url) is named by an optional
+        // <browse target="..."/>; without one there is no browse target.
+        NodeList browse = doc.getElementsByTagName("browse");
+        if (browse.getLength() > 0 && !((Element)browse.item(0)).getAttribute("target").isEmpty())
+            browseTargetId = ((Element)browse.item(0)).getAttribute("target");
     }
 
     /**
@@ -979,6 +986,26 @@ public class AgServiceDocument
 
     public void setXmlDefaults(Document xmlDefaults) {
         this.xmlDefaults = xmlDefaults;
+    }
+
+    public Document getServiceDefaults() {
+        return serviceDefaults;
+    }
+
+    public void setServiceDefaults(Document serviceDefaults) {
+        this.serviceDefaults = serviceDefaults;
+    }
+
+    public void setPzDefaults(Document pzDefaults) {
+        this.pzDefaults = pzDefaults;
+    }
+
+    public void setSolrDefaults(Document solrDefaults) {
+        this.solrDefaults = solrDefaults;
+    }
+
+    public String getBrowseTargetId() {
+        return browseTargetId;
     }
 
     public Document getCfDefaults() {
