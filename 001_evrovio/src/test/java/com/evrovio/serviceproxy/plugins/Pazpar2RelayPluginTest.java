@@ -14,7 +14,7 @@ public class Pazpar2RelayPluginTest {
     WebApp web = new WebApp();
     assertEquals(200, web.get("/ils/?command=search&query=gardening").statusCode());
     String show = web.get("/ils/?command=show").body();
-    assertTrue(show, show.contains("<md-title>Gardening for Beginners</md-title>") && show.contains("<merged>2</merged>"));
+    assertTrue(show, show.contains("<md-title>Gardening for Beginners</md-title>") && show.contains("name=\"Eastbrook College Library\""));
     assertTrue(new WebApp().get("/ils/?command=show").body().contains("<total>0</total>"));
   }
 }

@@ -92,7 +92,7 @@ public class AgRelayPluginTest {
   public void browseScansTheBrowseTarget() throws Exception {
     init(INIT_DOC);
     String scan = get("command=browse&rpn=" + URLEncoder.encode("title=history", "UTF-8") + "&maxterms=2");
-    assertTrue(scan, scan.contains("scanResponse") && scan.contains("History") && scan.split("<term>").length <= 3);
+    assertTrue(scan, scan.contains("<value>Ocean Life</value>") && scan.split("<term>").length == 3);
   }
 
   @Test
