@@ -1,6 +1,6 @@
 /*
- * Starts the stand-in servers that the plugins talk to, each on its fixed localhost port: the image
- * server (9007) and GreenMail as the SMTP server (587), with the mail users that the example
+ * Starts the stand-in servers that the plugins talk to, each on its fixed localhost port: pazpar2
+ * (9004), Torus (9005), CFWS (9006), the image server (9007) and GreenMail as the SMTP server (587), with the mail users that the example
  * configurations name ("*.mail.smtp.user") and those of stubs/data/mail-users.properties (users that
  * a configuration holds only encrypted). Their data lies in stubs/data (system property standins.data).
  */
