@@ -65,6 +65,7 @@ public class AuthNTorusPluginTest {
         { AUTH + "cookie", "Cookie", "spuser=branch", "401" },
         { AUTH + "check", "Cookie", "portaluser=demo", "401" },
         { AUTH + "check", "", "", "401" },
+        { "/sp/?command=categories", "", "", "401" },
         { "/sp/?command=auth-nomapping&action=check", "", "", "500" },
         { "/sp/?command=auth-notorus&action=login&username=demo&password=demo-pw", "", "", "500" } };
     for (String[] c : cases) {
