@@ -1,6 +1,8 @@
 /*
  * Stand-in for the image servers: answers GET /<path> with the file stubs/data/images/<path> and
- * its content type, 404 for an unknown one; /redirect/<path> redirects (302) to /<path>.
+ * its content type, 404 for an unknown one (HEAD: the same status without a body); /redirect/<path>
+ * redirects (302) to /<path>. As the cover service it answers the look-ups /b/isbn/<isbn>-S.jpg
+ * (query ignored) from the cover files stubs/data/images/b/isbn/<isbn>-S.jpg.
  */
 package com.evrovio.standins;
 
@@ -40,6 +42,11 @@ public class ImageServer {
     byte[] body = Files.readAllBytes(file.toPath());
     String type = Files.probeContentType(file.toPath());
     exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+    if (exchange.getRequestMethod().equals("HEAD")) {
+      exchange.sendResponseHeaders(200, -1);
+      exchange.close();
+      return;
+    }
     exchange.sendResponseHeaders(200, body.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(body);

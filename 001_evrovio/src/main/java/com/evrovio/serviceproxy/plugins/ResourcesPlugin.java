@@ -28,7 +28,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Adds a "coverimageurl" element to each hit of a show response once the search has finished.
- * Covers are looked up by ISBN on Open Library covers.
+ * Covers are looked up by ISBN on Open Library covers (setting COVER_BASE_URL, by default
+ * http://covers.openlibrary.org).
  */
 public class ResourcesPlugin extends AbstractPlugin {
 
@@ -58,6 +59,7 @@ public class ResourcesPlugin extends AbstractPlugin {
 				logger.debug("Waiting for search to complete");
 			}
 		}
+		chain.follow(request, response);
 	}
 
 	private void retrieveCoverPages(Document doc) throws StandardServiceException {
@@ -98,7 +100,7 @@ public class ResourcesPlugin extends AbstractPlugin {
 		}
 	}
 	
-	private NodeList getNodeList( Object startingContext, String xPathString ) throws StandardServiceException {
+	public NodeList getNodeList( Object startingContext, String xPathString ) throws StandardServiceException {
 		NodeList nodeList = null;
 		XPathFactory factory = XPathFactory.newInstance();
 	    XPath xPath = factory.newXPath();
@@ -118,10 +120,11 @@ public class ResourcesPlugin extends AbstractPlugin {
 	// returns the cover image url for the ISBN, or an empty string if none exists
 	private String tryIsbn( String isbn ) {
 		String url = "";		
+		String coverBaseUrl = getConfig().get("COVER_BASE_URL", "http://covers.openlibrary.org");
 		HttpClient httpClient = new HttpClient();
 	    // default=false asks the service for a 404 instead of a placeholder image when no cover
 	    // exists. Any other status is taken to mean a cover is present.
-	    HeadMethod method = new HeadMethod( "http://covers.openlibrary.org/b/isbn/" + isbn + "-S.jpg?default=false" );
+	    HeadMethod method = new HeadMethod( coverBaseUrl + "/b/isbn/" + isbn + "-S.jpg?default=false" );
 	    try {
 			httpClient.executeMethod(method);
 			if ( method.getStatusCode() == 404 ) {
@@ -130,7 +133,7 @@ public class ResourcesPlugin extends AbstractPlugin {
 			else {
 				logger.debug("Found cover page image for " + isbn);
 				// The stored URL leaves out the default=false parameter.
-				url = "http://covers.openlibrary.org/b/isbn/" + isbn + "-S.jpg";
+				url = coverBaseUrl + "/b/isbn/" + isbn + "-S.jpg";
 			}		
 		} catch (HttpException e) {
 			e.printStackTrace();

@@ -57,6 +57,10 @@ public class Pz2RecordSession {
   public Document getRecord() {
     return baseRecord;
   }
+
+  public String getRecid() {
+    return recid;
+  }
   
 
   public void setDumpRecordToConsole(boolean on) {

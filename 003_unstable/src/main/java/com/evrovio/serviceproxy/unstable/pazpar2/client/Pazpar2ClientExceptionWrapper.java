@@ -14,6 +14,7 @@ public class Pazpar2ClientExceptionWrapper extends ServiceException {
 	 * ex must not be null, since every getter reads from it.
 	 */
 	public Pazpar2ClientExceptionWrapper (Pazpar2ErrorException ex) {
+		super(ex.getMessage(), ex);
 		e=ex;
 	}
 
