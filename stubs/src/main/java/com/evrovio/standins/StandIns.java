@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import javax.mail.Session;
+
 public class StandIns {
   public static final File DATA = new File(System.getProperty("standins.data", "stubs/data"));
   public static final File CONFIG = new File(System.getProperty("standins.config", "stubs/src/main/webapp/WEB-INF"));
@@ -30,6 +32,9 @@ public class StandIns {
     TorusServer.start(9005);
     // CFWS stand-in (ILS)
     CfwsServer.start(9006);
+    // GreenMail runs in this JVM and would make the JVM-wide default mail session (port 25) on the first
+    // mail it receives; RecordStorePlugin sends through the default session made from the system properties.
+    Session.getDefaultInstance(System.getProperties());
     mail = new GreenMail(new ServerSetup(587, "localhost", ServerSetup.PROTOCOL_SMTP));
     mail.start();
     for (File file : CONFIG.listFiles((dir, name) -> name.endsWith(".properties"))) {

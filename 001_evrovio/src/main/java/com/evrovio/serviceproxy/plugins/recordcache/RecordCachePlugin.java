@@ -260,6 +260,8 @@ public class RecordCachePlugin extends AbstractPlugin {
         if (source.equals(SOURCE_SHOW)) {
           recid = req.getMandatoryParameter(PARAM_RECID);
         }
+      } else if (action.equals(ACTION_READ)) {
+        recid = req.getParameter(PARAM_RECID);
       } else if (action.equals(ACTION_DELETE)) {
         // An absent id gives null, which serve treats as delete-all.
         recid = req.getParameter(PARAM_RECID); // OK to be absent (this will delete all cached records) 

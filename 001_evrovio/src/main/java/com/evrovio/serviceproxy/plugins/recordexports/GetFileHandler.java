@@ -63,6 +63,7 @@ public class GetFileHandler extends ExportActionHandler {
 						
 		} catch (StandardServiceException sse) {			
 			// -- Have not yet started writing response, explain in status.
+			response.setDocumentMode(true);
 			response.getResponse().setContentType("text/xml;charset=UTF-8");
 			response.getResponse().setHeader("Content-disposition",null); // to NULL because we want to output text
 			ExportRecordsPlugin.setStatus(response.getResponseDocument(), ExportParameters.ACTION_GETFILE, "ERROR", "Could not export files for SaveAs: "+sse.getMessage());
