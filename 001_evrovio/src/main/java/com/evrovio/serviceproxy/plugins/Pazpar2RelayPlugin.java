@@ -14,14 +14,18 @@ import com.evrovio.serviceproxy.exception.ServiceException;
 import com.evrovio.serviceproxy.exception.StandardServiceException;
 import com.evrovio.serviceproxy.unstable.pazpar2.client.Pazpar2ClientExceptionWrapper;
 import com.evrovio.serviceproxy.unstable.pazpar2.client.Pazpar2ClientManager;
+import com.evrovio.utils.XmlUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+
+import org.xml.sax.SAXException;
 
 /**
  * Relays the request's pazpar2 command (its query string) through the pazpar2 client cached for
  * the session and client window, and answers with the command's result document, which is also
- * the client's latest result of that command. Without a cached client one is created from this
+ * the client's latest result of that command (but for one location's record). Without a cached client one is created from this
  * module's configuration (PAZPAR2_URL) and initialized; a cached client not initialized yet is
  * initialized before its first command.
  */
@@ -39,13 +43,16 @@ public class Pazpar2RelayPlugin extends AbstractPlugin {
             } else if (client.getSessionId() == null) {
                 client.init();
             }
-            client.executeCommand(new ClientCommand(command, req.getQueryString()), OutputStream.nullOutputStream());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            client.executeCommand(new ClientCommand(command, req.getQueryString()), out);
+            // one location's record is not kept as the client's latest record: it is answered as pazpar2 wrote it
+            res.setResponseDocument(RecordRelayPlugin.isOffsetRequest(req)
+                    ? XmlUtils.parse(new ByteArrayInputStream(out.toByteArray())) : client.getResults(command));
         } catch (Pazpar2ErrorException pee) {
             throw new Pazpar2ClientExceptionWrapper(pee);
-        } catch (IOException ex) {
+        } catch (IOException | SAXException ex) {
             throw new StandardServiceException("Relaying command '" + command + "' to pazpar2 failed", ex, ErrorCode.SEARCH_BACKEND_IO_ERROR);
         }
-        res.setResponseDocument(client.getResults(command));
         chain.follow(req, res);
     }
 }

@@ -107,9 +107,13 @@ public class Pazpar2Client {
         + encode(syntax)), null, false);
   }
 
-  /** Runs the command on this client's session (a session parameter in its query is replaced) and writes pazpar2's answer to out. */
+  /**
+   * Runs the command on this client's session (a session parameter in its query is replaced) and writes pazpar2's answer to out.
+   * As with recordRequest(id, offset), one location's record (offset or checksum) is not kept as the latest record result.
+   */
   public void executeCommand(ClientCommand command, OutputStream out) throws Pazpar2ErrorException, IOException {
-    Document doc = send(command, null, true);
+    String query = "&" + command.getQueryString();
+    Document doc = send(command, null, !("record".equals(command.getCommand()) && (query.contains("&offset=") || query.contains("&checksum="))));
     try {
       XmlUtils.serialize(doc, out);
     } catch (TransformerException e) {
