@@ -8,6 +8,7 @@ import com.evrovio.serviceproxy.ServiceResponse;
 import com.evrovio.serviceproxy.exception.ServiceException;
 import com.evrovio.serviceproxy.plugins.recordcache.CachedRecord;
 import com.evrovio.serviceproxy.plugins.recordcache.RecordCacheDao;
+import com.evrovio.serviceproxy.plugins.recordcache.RecordCachePlugin;
 import com.evrovio.serviceproxy.plugins.recordexports.ExportActionHandler;
 import com.evrovio.serviceproxy.plugins.recordexports.ExportHandlerFactory;
 import com.evrovio.serviceproxy.plugins.recordexports.ExportParameters;
@@ -20,7 +21,6 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 /**
  * Exports records as a file download (action getfile) or by mail (action sendmail), in the formats
@@ -92,19 +92,9 @@ public class ExportRecordsPlugin extends AbstractPlugin {
 	}
 
 	/**
-	 * Appends action, status and message as siblings at the end of the root, in that order. Each
-	 * call adds another triple.
+	 * Appends action, status and message to the root, as RecordCachePlugin does.
 	 */
 	public static void setStatus(Document responseDocument, String action, String status, String message) {
-		Element actionElement = responseDocument.createElement("action");
-		actionElement.setTextContent(action);
-		Element statusElement = responseDocument.createElement("status");
-		statusElement.setTextContent(status);
-		Element messageElement = responseDocument.createElement("message");
-		messageElement.setTextContent(message);
-		Element responseElement = responseDocument.getDocumentElement();
-		responseElement.appendChild(actionElement);
-		responseElement.appendChild(statusElement);
-		responseElement.appendChild(messageElement);
+		RecordCachePlugin.setStatus(responseDocument, action, status, message);
 	}
 }

@@ -485,7 +485,7 @@ public class RecordCachePlugin extends AbstractPlugin {
    * Appends action, status and message as siblings at the end of the root, in that order. Each
    * call adds another triple.
    */
-  private void setStatus(Document responseDocument, String action, String status, String message) {
+  public static void setStatus(Document responseDocument, String action, String status, String message) {
     Element actionElement = responseDocument.createElement("action");
     actionElement.setTextContent(action);
     Element statusElement = responseDocument.createElement("status");
