@@ -34,8 +34,8 @@
  * optionally joined by "and"; a term matches a case-insensitive substring of the normalized field
  * (a word: of any field). filter=pz:id=a|b searches only those targets. record&offset=N (or
  * checksum=C) answers that location's own record, as <opacRecord> with its holdings when
- * syntax=opac or the target's pz:requestsyntax is opac. Searches finish at once; sessions never
- * expire. Errors: HTTP 417 <error code= msg=>addinfo</error>; codes 1 no such session, 2 missing
+ * syntax=opac or the target's pz:requestsyntax is opac. Searches finish at once; a session idle longer
+ * than the system property pazpar2.idle (seconds, default 1800) expires. Errors: HTTP 417 <error code= msg=>addinfo</error>; codes 1 no such session, 2 missing
  * parameter, 3 malformed parameter value (also unknown command), 4 record missing (also no OPAC
  * record).
  */
@@ -147,9 +147,12 @@ public class Pazpar2Server {
       return "<init><status>OK</status><session>" + id + "</session></init>";
     }
     String id = need(p, "session");
+    long now = System.currentTimeMillis(), idle = Long.getLong("pazpar2.idle", 1800) * 1000;
+    sessions.values().removeIf(s -> now - s.used >= idle);
     Session session = sessions.get(id);
     if (session == null)
       throw new Pz2Error(1, id);
+    session.used = now;
     synchronized (session) {
       switch (command) {
         case "ping": return "<ping><status>OK</status></ping>";
@@ -244,6 +247,7 @@ public class Pazpar2Server {
   }
 
   private static class Session {
+    long used = System.currentTimeMillis();
     final Map<String, Map<String, String>> settings = new LinkedHashMap<>();
     final Map<String, Element> meta = new LinkedHashMap<>();
     List<Target> targets = List.of();

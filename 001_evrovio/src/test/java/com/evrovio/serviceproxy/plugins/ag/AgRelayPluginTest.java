@@ -109,6 +109,14 @@ public class AgRelayPluginTest {
     assertTrue(r.body(), r.statusCode() == 417 && r.body().contains("code=\"2\""));
     r = web.get("/sp/?command=record&id=nosuch");
     assertTrue(r.body(), r.statusCode() == 417 && r.body().contains("code=\"4\""));
+    System.setProperty("pazpar2.idle", "1"); // pazpar2 forgets the idle session
+    try {
+      Thread.sleep(1200);
+      r = web.get("/sp/?command=show");
+      assertTrue(r.body(), r.statusCode() == 417 && r.body().contains("code=\"1\""));
+    } finally {
+      System.clearProperty("pazpar2.idle");
+    }
     init(INIT_DOC.replace("<browse target=\"lib1\"/>", ""));
     r = web.get("/sp/?command=browse&rpn=title%3Da");
     assertTrue(r.body(), r.statusCode() == 500 && r.body().contains("Missing browse target"));
