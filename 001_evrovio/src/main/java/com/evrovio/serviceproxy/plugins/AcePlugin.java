@@ -1,5 +1,6 @@
 package com.evrovio.serviceproxy.plugins;
 
+import com.evrovio.masterkey.pazpar2.client.ClientCommand;
 import com.evrovio.masterkey.pazpar2.client.Pazpar2Client;
 import com.evrovio.masterkey.pazpar2.client.exceptions.Pazpar2ErrorException;
 import com.evrovio.masterkey.pazpar2.client.exceptions.Pazpar2IOException;
@@ -13,7 +14,6 @@ import com.evrovio.serviceproxy.exception.ServiceException;
 import com.evrovio.serviceproxy.exception.StandardServiceException;
 import com.evrovio.serviceproxy.plugins.ace.AceByRecord;
 import com.evrovio.serviceproxy.plugins.ace.AceClear;
-import com.evrovio.serviceproxy.plugins.ace.AcePassThrough;
 import com.evrovio.serviceproxy.plugins.ace.AceStandAlone;
 import com.evrovio.serviceproxy.plugins.ace.PluginConfiguration;
 import com.evrovio.serviceproxy.plugins.ace.Pz2AceRecordSession;
@@ -21,22 +21,27 @@ import com.evrovio.serviceproxy.plugins.ace.StrategyContext;
 import com.evrovio.serviceproxy.plugins.statistics.TargetLogger;
 import com.evrovio.serviceproxy.unstable.pazpar2.client.Pazpar2ClientExceptionWrapper;
 import com.evrovio.serviceproxy.unstable.pazpar2.client.Pazpar2ClientManager;
+import com.evrovio.utils.XmlUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * ACE (automatic catalogue enrichment): a record request may run a second search for the record's
  * title and author on a clone of the pazpar2 session, whose record (with more locations) then
  * replaces the plain one. The strategy is chosen per request: command=ace runs ACE stand-alone; an
- * offset or checksum request is answered from the ACE session when one is cached for the record;
- * any other record request runs ACE when an acefilter is given or a location's target found more
- * hits than its threshold (target setting aceHitsThreshold, else PER_TARGET_HITS_THRESHOLD), and
- * otherwise clears the cached ACE session.
+ * offset or checksum request is answered from the ACE session when one is cached for the record,
+ * else from the main session (clearing the cached ACE session of another record); any other record
+ * request runs ACE when an acefilter is given or a location's target found more hits than its
+ * threshold (target setting aceHitsThreshold, else PER_TARGET_HITS_THRESHOLD), and otherwise clears
+ * the cached ACE session.
  */
 public class AcePlugin extends AbstractPlugin {
   private static final String ACE_CLIENT_KEY = "PZ2_ACE_CLIENT";
@@ -54,10 +59,11 @@ public class AcePlugin extends AbstractPlugin {
     if ("ace".equals(request.getParameter("command"))) {
       ctx = new StrategyContext(this, new AceStandAlone(), request, response);
     } else if (RecordRelayPlugin.isOffsetRequest(request)) {
-      if (getCachedAceClient(request) != null) {
+      // answered here, after the basket in the chain, which puts the main session's record in its place
+      if (getCachedAceClient(this, request) != null) {
         ctx = new StrategyContext(this, new AceByRecord(), request, response);
       } else {
-        ctx = new StrategyContext(this, new AcePassThrough(), request, response);
+        ctx = new StrategyContext(this, new AceClear(), request, response);
       }
     } else if (aceWarranted(request, response.getResponseDocument())) {
       ctx = new StrategyContext(this, new AceByRecord(), request, response);
@@ -69,12 +75,18 @@ public class AcePlugin extends AbstractPlugin {
   }
 
   /** The cached ACE session when it was made for the requested record, else null. */
-  private Pz2AceRecordSession getCachedAceClient(ServiceRequest request) {
-    Pz2AceRecordSession aceClient = (Pz2AceRecordSession) PluginCacheMgr.pull(ACE_CLIENT_KEY, this, request);
+  private static Pz2AceRecordSession getCachedAceClient(AbstractPlugin plugin, ServiceRequest request) {
+    Pz2AceRecordSession aceClient = (Pz2AceRecordSession) PluginCacheMgr.pull(ACE_CLIENT_KEY, plugin, request);
     if (aceClient != null && aceClient.getRecid().equals(request.getParameter("id"))) {
       return aceClient;
     }
     return null;
+  }
+
+  /** The client for one location's record: that of the ACE session cached for the requested record, else the given one. */
+  public static Pazpar2Client getRecordClient(AbstractPlugin plugin, ServiceRequest request, Pazpar2Client client) {
+    Pz2AceRecordSession aceClient = getCachedAceClient(plugin, request);
+    return aceClient != null ? aceClient.getAceClient() : client;
   }
 
   private boolean aceWarranted(ServiceRequest request, Document recordDoc) throws StandardServiceException {
@@ -121,7 +133,7 @@ public class AcePlugin extends AbstractPlugin {
   public Pz2AceRecordSession getClientWithAceRecords(ServiceRequest request, Document recordDoc, int waitMsecs, int lifeTimeMsecs)
       throws ServiceException {
     String recid = request.getMandatoryParameter("id");
-    Pz2AceRecordSession aceClient = getCachedAceClient(request);
+    Pz2AceRecordSession aceClient = getCachedAceClient(this, request);
     if (aceClient != null && aceClient.getAge() < lifeTimeMsecs) {
       logger.debug("Re-using ACE client with pz2 session [" + aceClient.getPz2sessionId() + "]");
       aceClient.setNewClient(false);
@@ -156,18 +168,19 @@ public class AcePlugin extends AbstractPlugin {
   }
 
   /**
-   * Answers the offset request (offset, syntax) from the cached ACE session, else from the main
-   * session, as the response document.
+   * Answers the request for one location's record (offset or checksum, and syntax) from the ACE
+   * session cached for the record, else from the main session, as the response document.
    */
   public void doRecordOffsetRequest(StrategyContext ctx) throws StandardServiceException, Pazpar2ErrorException, IOException {
     ServiceRequest request = ctx.getRequest();
-    Pz2AceRecordSession aceClient = (Pz2AceRecordSession) PluginCacheMgr.pull(ACE_CLIENT_KEY, this, request);
-    Pazpar2Client client = aceClient != null ? aceClient.getAceClient()
-        : Pazpar2ClientManager.getCachedProxy(request.getSession(), request.getClientWindowId());
-    String recid = request.getMandatoryParameter("id");
-    int offset = Integer.parseInt(request.getMandatoryParameter("offset"));
-    String syntax = request.getParameter("syntax");
-    ctx.setResponseDocument(syntax == null ? client.recordRequest(recid, offset) : client.recordRequest(recid, offset, syntax));
+    Pazpar2Client client = getRecordClient(this, request, Pazpar2ClientManager.getCachedProxy(request.getSession(), request.getClientWindowId()));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    client.executeCommand(new ClientCommand("record", request.getQueryString()), out);
+    try {
+      ctx.setResponseDocument(XmlUtils.parse(new ByteArrayInputStream(out.toByteArray())));
+    } catch (SAXException e) {
+      throw new IOException(e);
+    }
   }
 
   /** Adds the message to the record document as an aceerror element, when there is a document. */

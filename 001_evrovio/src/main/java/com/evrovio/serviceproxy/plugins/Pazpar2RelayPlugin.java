@@ -25,9 +25,10 @@ import org.xml.sax.SAXException;
 /**
  * Relays the request's pazpar2 command (its query string) through the pazpar2 client cached for
  * the session and client window, and answers with the command's result document, which is also
- * the client's latest result of that command (but for one location's record). Without a cached client one is created from this
- * module's configuration (PAZPAR2_URL) and initialized; a cached client not initialized yet is
- * initialized before its first command.
+ * the client's latest result of that command (but for one location's record, which comes from the
+ * ACE session when AcePlugin cached one for the record). Without a cached client one is created
+ * from this module's configuration (PAZPAR2_URL) and initialized; a cached client not initialized
+ * yet is initialized before its first command.
  */
 public class Pazpar2RelayPlugin extends AbstractPlugin {
 
@@ -44,7 +45,9 @@ public class Pazpar2RelayPlugin extends AbstractPlugin {
                 client.init();
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            client.executeCommand(new ClientCommand(command, req.getQueryString()), out);
+            // one location's record of a record that ACE enriched comes from the ACE session
+            (RecordRelayPlugin.isOffsetRequest(req) ? AcePlugin.getRecordClient(this, req, client) : client)
+                    .executeCommand(new ClientCommand(command, req.getQueryString()), out);
             // one location's record is not kept as the client's latest record: it is answered as pazpar2 wrote it
             res.setResponseDocument(RecordRelayPlugin.isOffsetRequest(req)
                     ? XmlUtils.parse(new ByteArrayInputStream(out.toByteArray())) : client.getResults(command));

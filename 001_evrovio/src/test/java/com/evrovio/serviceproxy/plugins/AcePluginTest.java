@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -53,6 +55,30 @@ public class AcePluginTest {
     // a record request without ACE clears the ACE session: offsets come from the main session again
     assertTrue(b.record(ROME, "").contains("<activeclients>0</activeclients>"));
     assertTrue(b.record(ROME, "&offset=0").contains("<date>1999</date>"));
+  }
+
+  @Test
+  public void basketRecordLeavesTheAceRecordAndOneLocationsRecords() throws Exception {
+    EnrichmentBrowser b = new EnrichmentBrowser("big", "pz:maxrecs", "3");
+    b.get("command=search&query=history");
+    b.record(ROME, "");
+    assertTrue(b.get("command=basket&action=create&source=record").contains("<status>OK</status>"));
+    String ace = b.record(ROME, "");
+    assertTrue(ace, ace.contains("<activeclients>0</activeclients>") && ace.contains("id=\"big\"") && count(ace, "<holdings") == 2);
+    // big's location is only in the ACE record: by offset and by checksum from the ACE session
+    Matcher checksums = Pattern.compile("checksum=\"(\\d+)\" id=\"(\\w+)\"").matcher(ace);
+    int locations = 0;
+    for (; checksums.find(); locations++) {
+      String own = b.record(ROME, "&checksum=" + checksums.group(1));
+      assertTrue(own, own.contains(checksums.group(2).equals("big") ? "<date>2000</date>" : "<callnumber>937 SMI</callnumber>")
+          && !own.contains("<recid>") && !own.contains("aceerror"));
+    }
+    assertEquals(2, locations);
+    String big = b.record(ROME, "&offset=1");
+    assertTrue(big, big.contains("<date>2000</date>") && !big.contains("<recid>"));
+    // without an ACE session for the record, from the main session
+    String empire = b.record("title history of the roman empire author brown ann", "&offset=0");
+    assertTrue(empire, empire.contains("<title>History of the Roman Empire</title>") && !empire.contains("<recid>"));
   }
 
   @Test
