@@ -33,7 +33,7 @@ public class StandIns {
     // CFWS stand-in (ILS)
     CfwsServer.start(9006);
     // GreenMail runs in this JVM and would make the JVM-wide default mail session (port 25) on the first
-    // mail it receives; RecordStorePlugin sends through the default session made from the system properties.
+    // mail it receives; it is made here first, from the system properties.
     Session.getDefaultInstance(System.getProperties());
     mail = new GreenMail(new ServerSetup(587, "localhost", ServerSetup.PROTOCOL_SMTP));
     mail.start();

@@ -126,6 +126,8 @@ public class RecordStorePlugin extends AbstractPlugin {
 			Node recClone = respDoc.importNode(record.getDocumentElement(), true);
 			respRoot.appendChild(recClone);
 		}
+		if (record.getDocumentElement().getElementsByTagName("recid").getLength() == 0)
+			throw new StandardServiceException("The record has no 'recid'", ErrorCode.BAD_REQUEST);
 		ClusterRecord cr = ClusterRecord.parse(record.getDocumentElement());
 		EntityManager em = EntityUtil.getManager();
 		EntityTransaction tx = em.getTransaction();
@@ -158,7 +160,7 @@ public class RecordStorePlugin extends AbstractPlugin {
 		EntityTransaction tx = em.getTransaction();
 		try {
 			tx.begin();
-			cr = em.merge(cr);
+			cr = em.find(ClusterRecord.class, cr.getId());
 			em.remove(cr);
 			tx.commit();
 		} catch (Exception ex) {
@@ -215,7 +217,7 @@ public class RecordStorePlugin extends AbstractPlugin {
 		try {
 			Query countQuery = em.createQuery("select count(o) from ClusterRecord as o");
 			count = ((Long)countQuery.getSingleResult()).intValue();
-			if (start >= count) 
+			if (start > 0 && start >= count) 
 				throw new StandardServiceException("Paremeter 'start' out of bounds", ErrorCode.BAD_REQUEST);
 			Query q = em.createQuery("select object(o) from ClusterRecord as o");
 			q.setMaxResults(max);
@@ -258,7 +260,7 @@ public class RecordStorePlugin extends AbstractPlugin {
 			logger.error("Missing parameters required to send emails, updating SP config: " + mmpe.getMessage());
 			throw new StandardServiceException("Missing e-mail client configuration, contact admin", mmpe, ErrorCode.CONFIGURATION_ERROR);
 		}
-		Properties props = System.getProperties();
+		Properties props = new Properties();
 		props.put("mail.smtp.host", host);
 		props.put("mail.smtp.user", user);
 		props.put("mail.smtp.password", pass);
@@ -273,7 +275,7 @@ public class RecordStorePlugin extends AbstractPlugin {
 		ClusterRecord cr = dao.read(id);
 		if (cr == null)
 			throw new StandardServiceException("Record with given 'id' not found", ErrorCode.BAD_REQUEST);
-		Session session = Session.getDefaultInstance(props, null);
+		Session session = Session.getInstance(props, null);
 		MimeMessage message = new MimeMessage(session);
 		try {
 			message.setFrom(new InternetAddress(from));
@@ -298,9 +300,12 @@ public class RecordStorePlugin extends AbstractPlugin {
 			message.setContent(mp);
 
 			Transport transport = session.getTransport("smtp"); 
-			transport.connect(host, user, pass); 
-			transport.sendMessage(message, message.getAllRecipients());
-			transport.close();
+			try {
+				transport.connect(host, user, pass); 
+				transport.sendMessage(message, message.getAllRecipients());
+			} finally {
+				transport.close();
+			}
 			Document respDoc = response.getResponseDocument();
 			XmlUtils.appendTextNode(respDoc.getDocumentElement(), "status", "ok");
 			XmlUtils.appendTextNode(respDoc.getDocumentElement(), "message", "Email sent to " + Arrays.toString(to));

@@ -471,9 +471,9 @@ public class HoldingsPlugin extends AbstractPlugin {
       if (circulations.getLength() == 1) {
         Node availableNow = getNodeList(circulations.item(0),
             "circulation/availableNow/@value").item(0);
-        // Only the value "1" counts as available now. Any other value uses the first
+        // Only the value "1" counts as available now. Any other or no value uses the first
         // availabilityDate text, or "No availability date." if there is none.
-        if (availableNow.getTextContent().equals("1")) {
+        if (availableNow != null && availableNow.getTextContent().equals("1")) {
           localAvailability.setTextContent("Available");
         } else {
           NodeList availabilityDate = getNodeList(circulations.item(0),
@@ -506,7 +506,7 @@ public class HoldingsPlugin extends AbstractPlugin {
    * holdings are not added to them.
    */
   private boolean isOffsetRequest(ServiceRequest req) {
-    if (req.getParameter("command").equals("record")
+    if ("record".equals(req.getParameter("command"))
         && (req.getParameter("offset") != null || req
             .getParameter("checksum") != null)) {
       logger.info("Base record request, skip Holdings plugin, command ["

@@ -236,12 +236,14 @@ public class ILSPlugin extends AbstractPlugin {
 			HttpClient hc = new HttpClient();
 			try {
 				// Credentials for fetching the connector come from the user-info part of the ILS
-				// connector URL in the identity profile, not from 'creds'.
+				// connector URL in the identity profile, not from 'creds'; without one, none are sent.
 				URI connUri = new URI(connUrl); 
-				hc.getState().setCredentials(
+				if ( connUri.getUserInfo() != null ) {
+					hc.getState().setCredentials(
 							AuthScope.ANY, 
 						    new UsernamePasswordCredentials(connUri.getUserInfo())
 						    );
+				}
 			} catch ( URISyntaxException ue ) {
 				throw new StandardServiceException(ue,ErrorCode.CONFIGURATION_ERROR);
 			}
@@ -249,6 +251,7 @@ public class ILSPlugin extends AbstractPlugin {
 			HttpMethod hm = new GetMethod(connUrl);
 			int res = hc.executeMethod(hm);
 			if ( res != 200 ) {
+				hm.releaseConnection();
 				throw new StandardServiceException(
 						"Error (" + res + ") when retrieving the ILS connector",
 						ErrorCode.SEARCH_BACKEND_IO_ERROR);

@@ -85,7 +85,11 @@ public class Pz2ProxyClient extends HttpClient {
 		HttpMethod authMethod = new GetMethod( authUrl );
 		// the password is left out of the log
 		logger.debug("Authenticating using " + pz2ProxyURL + "?command=auth&action=login&username=" + userName);
-		executeMethod( authMethod );
+		try {
+			executeMethod( authMethod );
+		} finally {
+			authMethod.releaseConnection();
+		}
 	}
 
 	/**

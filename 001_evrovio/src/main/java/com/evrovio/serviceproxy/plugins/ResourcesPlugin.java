@@ -79,8 +79,10 @@ public class ResourcesPlugin extends AbstractPlugin {
 					for (int j=0; j<isbns.getLength(); j++) {
 						Node isbn = isbns.item(j);
 						String isbnStr = isbn.getTextContent();
-						// only the first word of the field is the ISBN itself
-						isbnStr = new StringTokenizer(isbnStr, " ").nextToken();
+						// only the first word of the field is the ISBN itself; a blank field is skipped
+						StringTokenizer words = new StringTokenizer(isbnStr, " ");
+						if ( !words.hasMoreTokens() ) { continue; }
+						isbnStr = words.nextToken();
 						url = tryIsbn( isbnStr );
 						if ( url.length() > 0 ) { break; }
 					}		

@@ -81,8 +81,8 @@ public class TargetCategoriesPlugin extends AbstractPlugin {
 				categoriesDoc = docCreator.createCategoriesDocument();
 				if (cacheCategoriesOnSession) {					
 					if (categoriesDoc != null) {
-						// The returned document is cached even when the fetch failed and it holds
-						// only the settings element, so that result persists for the session.
+						// Only a fetch that succeeded returns a document, which persists for the
+						// session.
 						request.getSession().setAttribute(CATEGORIES_CACHE_KEY, categoriesDoc);
 					}
 				}
@@ -254,16 +254,17 @@ public class TargetCategoriesPlugin extends AbstractPlugin {
 				}
 			}
 					
-			Document createCategoriesDocument() {
+			Document createCategoriesDocument() throws StandardServiceException {
 				initializeDoc();
-				// Any failure is logged and swallowed. The caller still gets the root and
-				// settings, plus any categories appended before the failure.
+				// A failure is logged and answered as an error, so no partial document is
+				// returned or cached.
 				try {
 					fetchTorusCategories();
 					if (excludeEmpty) getReferencedCategoryLabels();
 					populateCategories();
 				} catch (Exception e) {
-					logger.error("Error retrieving target categories : " + e.getMessage() + " Returning empty document.");
+					logger.error("Error retrieving target categories : " + e.getMessage());
+					throw new StandardServiceException("Error retrieving target categories: " + e.getMessage(), ErrorCode.SEARCH_BACKEND_IO_ERROR);
 				}
 				return catsDoc;
 			}

@@ -43,6 +43,18 @@ public class RecordStorePluginTest {
   }
 
   @Test
+  public void listOfAnEmptyStore() throws Exception {
+    for (String list; (list = web.get("/sp/?command=recordstore&action=list&max=100").body()).contains("<record>");) {
+      Matcher m = Pattern.compile("<record><id>(\\d+)</id>").matcher(list);
+      while (m.find())
+        assertEquals(200, web.get("/sp/?command=recordstore&action=delete&id=" + m.group(1)).statusCode());
+    }
+    HttpResponse<String> r = web.get("/sp/?command=recordstore&action=list&start=0");
+    assertEquals(r.body(), 200, r.statusCode());
+    assertTrue(r.body(), r.body().contains("<count>0</count><records/>"));
+  }
+
+  @Test
   public void emailSendsTheRecordAsAttachment() throws Exception {
     String id = create("mailed record");
     int before = StandIns.mail().getReceivedMessages().length;

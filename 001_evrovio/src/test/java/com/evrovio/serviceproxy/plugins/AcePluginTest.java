@@ -5,8 +5,15 @@ import static com.evrovio.serviceproxy.plugins.EnrichmentBrowser.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evrovio.masterkey.config.ModuleConfiguration;
+import com.evrovio.serviceproxy.plugins.ace.PluginConfiguration;
+import com.evrovio.serviceproxy.plugins.ace.Pz2AceRecordSession;
+
+import java.io.File;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,5 +94,19 @@ public class AcePluginTest {
     b.get("command=search&query=history");
     String ace = b.get("command=ace&id=nosuch");
     assertTrue(ace, ace.contains("<aceerror>Record missing: nosuch</aceerror>"));
+  }
+
+  @Test
+  public void configurationWithoutTheDumpSettingsKeepsTheDefaults() {
+    AcePlugin plugin = new AcePlugin();
+    plugin.setConfig(new ModuleConfiguration(new Properties(), "ace", new File(".")));
+    PluginConfiguration cfg = new PluginConfiguration(plugin);
+    assertTrue(!cfg.dumpDocs && !cfg.dumpByTargetDoc && cfg.perTargetHitsThreshold == 100);
+  }
+
+  @Test
+  public void aceQueryKeepsQuotesAndDollarSignsOfTheTerms() throws Exception {
+    String query = Pz2AceRecordSession.createAceQuery("ti=\"${title}\"?{author[ and au=\"${author}\"]}", "The \"$5\" Dinner", "Smith, John", "");
+    assertEquals("ti=\"The \\\"$5\\\" Dinner\" and au=\"Smith, John\"&filter=", URLDecoder.decode(query, StandardCharsets.UTF_8));
   }
 }

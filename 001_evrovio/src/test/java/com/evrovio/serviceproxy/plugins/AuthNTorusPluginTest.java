@@ -27,7 +27,7 @@ public class AuthNTorusPluginTest {
     assertIdentity(login, "demo", "credentials");
     for (String part : new String[] { "<displayName>Demo Library</displayName>", "<iconUrl>http://localhost:9007/logo.png</iconUrl>",
         "<proxyPattern>http://proxy.example.org/login?url=${url}</proxyPattern>", "<allowAllCategories>true</allowAllCategories>",
-        "<proxyUrl>http://proxy.example.org/demo</proxyUrl>" })
+        "<proxyUrl>http://proxy.example.org/demo</proxyUrl>", "<openingHours>Mon &amp; Tue 9-17</openingHours>" })
       assertTrue(login.body(), login.body().contains(part));
     assertEquals(login.body(), web.get(AUTH + "check").body());
     assertEquals("<response><status>OK</status></response>", web.get(AUTH + "logout").body().trim());
@@ -38,7 +38,12 @@ public class AuthNTorusPluginTest {
   public void ipInnermostRangeWins() throws Exception {
     WebApp web = new WebApp();
     assertIdentity(web.get(AUTH + "ip", "X-Forwarded-For", "10.1.2.3"), "branch", "ip");
-    assertIdentity(web.get(AUTH + "ip", "X-Forwarded-For", "10.9.9.9, 10.1.2.3"), "demo", "ip");
+    // the address the trusted proxy (this machine, TRUSTED_PROXIES) saw, not the client's own claim before it
+    assertIdentity(web.get(AUTH + "ip", "X-Forwarded-For", "10.1.2.3, 10.9.9.9"), "demo", "ip");
+    // /ils trusts no proxy: the remote address 127.0.0.1 (demo) counts, not the header
+    WebApp ils = new WebApp();
+    ils.get("/ils/?command=auth&action=ip", "X-Forwarded-For", "10.1.2.3");
+    assertIdentity(ils.get("/ils/?command=auth&action=check"), "demo", "ip");
   }
 
   @Test

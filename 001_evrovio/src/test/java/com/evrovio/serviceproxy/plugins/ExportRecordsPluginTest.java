@@ -95,6 +95,9 @@ public class ExportRecordsPluginTest {
       assertEquals(query, 400, web.get("/sp/?command=export&" + query).statusCode());
     String r = get("command=export&action=getfile&source=show&output=ris&locationno=2" + NATURAL);
     assertTrue(r, r.contains("<status>ERROR</status>") && r.contains("No location no [2]"));
+    r = get("command=export&action=getfile&source=record&output=url");
+    assertTrue(r, r.contains("<status>ERROR</status>") && r.contains("No file format"));
+    // export-badsmtp has no RIS maps: the defaults
     r = get("command=export-badsmtp&action=sendmail&source=record&output=ris&emailto=reader@localhost");
     assertTrue(r, r.contains("<status>ERROR</status>") && r.contains("Could not send email"));
     get("command=basket&action=delete");

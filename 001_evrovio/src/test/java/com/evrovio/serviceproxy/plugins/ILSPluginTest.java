@@ -99,11 +99,14 @@ public class ILSPluginTest {
         { web, ILS + "nope", 400 },
         { web, ILS + "listholds&creds=alice/0000", 401 },
         { web, ILS + "listholds", 401 },
-        { new WebApp(), "/ils/?command=auth&action=login&username=branch&password=branch-pw&creds=alice/1234", 500 } };
+        { new WebApp(), "/ils/?command=auth&action=login&username=branch&password=branch-pw&creds=alice/1234", 500 },
+        // annex's ilsConnector has no user-info: the connector is asked without credentials
+        { new WebApp(), "/ils/?command=auth&action=login&username=annex&password=annex-pw&creds=alice/1234", 500,
+            "Error (401) when retrieving the ILS connector" } };
     for (Object[] c : cases) {
       HttpResponse<String> r = ((WebApp) c[0]).get((String) c[1]);
       assertEquals(c[1] + " " + r.body(), c[2], r.statusCode());
-      String code = (int) c[2] == 401 ? "NOT_AUTHENTICATED" : (int) c[2] == 400 ? "BAD_REQUEST" : "CONFIGURATION_ERROR";
+      String code = c.length > 3 ? (String) c[3] : (int) c[2] == 401 ? "NOT_AUTHENTICATED" : (int) c[2] == 400 ? "BAD_REQUEST" : "CONFIGURATION_ERROR";
       assertTrue(r.body(), r.body().contains(code));
     }
   }

@@ -53,6 +53,16 @@ public class TargetCategoriesPluginTest {
   }
 
   @Test
+  public void realmWithoutCategoriesAnswersTheTorusError() throws Exception {
+    WebApp web = new WebApp();
+    assertEquals(200, web.get("/sp/?command=auth&action=login&username=branch&password=branch-pw").statusCode());
+    for (int i = 0; i < 2; i++) {
+      HttpResponse<String> r = web.get("/sp/?command=categories");
+      assertTrue(r.body(), r.statusCode() == 500 && r.body().contains("SEARCH_BACKEND_IO_ERROR"));
+    }
+  }
+
+  @Test
   public void referencedBySessionSettings() throws Exception {
     WebApp web = login();
     init(web);

@@ -23,20 +23,23 @@ public class AceClear implements AceStrategy {
   public void doAce(StrategyContext ctx) {
     logger.info("Skipping ACE. Clearing ACE client.");
     PluginCacheMgr.push("PZ2_ACE_CLIENT", null, ctx.getPlugin(), ctx.getRequest());
-    // Offset requests are still served. Their failures are only logged, and the response is left
-    // as it was.
+    // Offset requests are still served. Their failures are logged and added to the response
+    // document as an aceerror element.
     if (RecordRelayPlugin.isOffsetRequest(ctx.getRequest())){
       try {
         ctx.getPlugin().doRecordOffsetRequest(ctx);
       } 
       catch (StandardServiceException e) {
         logger.error("ACE failed to run record offset request: "+e.getMessage());
+        ctx.getPlugin().setErrorInfoOnRecord(ctx.getResponseDoc(), e.getMessage());
       } 
       catch (IOException e) {
         logger.error("ACE failed to run record offset request due to IO error: "+e.getMessage());
+        ctx.getPlugin().setErrorInfoOnRecord(ctx.getResponseDoc(), e.getMessage());
       } 
       catch (Pazpar2ErrorException e) {
         logger.error("ACE failed to run record offset request due to Pazpar2 exception: "+e.getMessage());
+        ctx.getPlugin().setErrorInfoOnRecord(ctx.getResponseDoc(), e.getMessage());
       }
     }
   }

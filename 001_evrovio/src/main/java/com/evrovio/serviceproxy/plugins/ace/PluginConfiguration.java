@@ -34,9 +34,8 @@ public class PluginConfiguration {
   private static Logger logger = Logger.getLogger(PluginConfiguration.class);
 
   public PluginConfiguration(AcePlugin plugin) {
-    // DUMP_RECORDS_TO_CONSOLE must be present. The match is case-sensitive, unlike
-    // DUMP_BYTARGET_DOC below, which ignores case.
-    dumpDocs = plugin.getConfig().get("DUMP_RECORDS_TO_CONSOLE").equals("true");
+    // The match is case-sensitive, unlike DUMP_BYTARGET_DOC below, which ignores case.
+    dumpDocs = "true".equals(plugin.getConfig().get("DUMP_RECORDS_TO_CONSOLE"));
     try {
       // Integer.parseInt(null) throws NumberFormatException, so an absent key also keeps the
       // default.
@@ -64,8 +63,8 @@ public class PluginConfiguration {
     } catch (NumberFormatException e) {
       logger.info("Could not get " + PER_TARGET_HITS_THRESHOLD + " param. Will use " + perTargetHitsThreshold);
     }
-    // DUMP_BYTARGET_DOC must be present; "TRUE" and "True" also count as true.
-    dumpByTargetDoc = plugin.getConfig().get("DUMP_BYTARGET_DOC").equalsIgnoreCase("true");
+    // "TRUE" and "True" also count as true.
+    dumpByTargetDoc = "true".equalsIgnoreCase(plugin.getConfig().get("DUMP_BYTARGET_DOC"));
     String aqp = plugin.getConfig().get(ACE_QUERY_PATTERN);
     // An empty value is treated like a missing one.
     if (aqp != null && !aqp.isEmpty()) {

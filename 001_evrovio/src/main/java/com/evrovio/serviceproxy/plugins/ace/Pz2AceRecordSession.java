@@ -13,6 +13,7 @@ import com.evrovio.utils.XmlUtils;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
 
 import javax.xml.transform.TransformerException;
 
@@ -232,7 +233,8 @@ public class Pz2AceRecordSession extends Pz2RecordSession {
       } else {
         pattern = pattern.replaceAll("\\?\\{author\\[(.*)\\]\\}", "$1");
       }
-      String aceQuery = pattern.replaceAll("\\$\\{title\\}", escapeTerm(ti)).replaceAll("\\$\\{author\\}", escapeTerm(au));
+      String aceQuery = pattern.replaceAll("\\$\\{title\\}", Matcher.quoteReplacement(escapeTerm(ti)))
+          .replaceAll("\\$\\{author\\}", Matcher.quoteReplacement(escapeTerm(au)));
       logger.info("AcePlugin: ACE query (unencoded) " + aceQuery + "&filter=" + filter);
       aceQuery = URLEncoder.encode(aceQuery, "UTF-8");
       aceQuery += "&filter=" + URLEncoder.encode(filter, "UTF-8");

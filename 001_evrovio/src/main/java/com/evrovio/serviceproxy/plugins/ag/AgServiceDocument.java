@@ -768,8 +768,9 @@ public class AgServiceDocument
         }
 
         // The CF stylesheet is generated from the XML record map, with tags translated through
-        // agToCf. A recordMap of type XML must have been parsed.
+        // agToCf. Without a recordMap of type XML the template maps nothing.
         RecordMap map = recordMaps.maps.get(MapType.XML);
+        if (map == null) return ss;
         if (map.brief.containsKey("all")) {
             insertChooseMediumType(pzRecord, map.brief.get("all"), FieldType.BRIEF.xmlName, "all", MapType.CF);        
         }   
@@ -807,6 +808,7 @@ public class AgServiceDocument
         }
 
         RecordMap map = recordMaps.maps.get(MapType.XML);
+        if (map == null) return ss;
         if (map.brief.containsKey("all")) {
             insertChooseMediumType(pzRecord, map.brief.get("all"), FieldType.BRIEF.xmlName, "all", MapType.XML);        
         }   
@@ -845,6 +847,7 @@ public class AgServiceDocument
         }
 
         RecordMap map = recordMaps.maps.get(MapType.MARC);
+        if (map == null) return ss;
         if (map.brief.containsKey("all")) {
             insertChooseMediumType(pzRecord, map.brief.get("all"), FieldType.BRIEF.xmlName, "all", MapType.MARC);        
         }   

@@ -53,12 +53,15 @@ public class RecordCacheDao  {
    */
   public void create(Pz2Record record, String section) {
     // An unknown section, including 'all', throws NullPointerException here. Re-adding an existing
-    // record ID replaces its CachedRecord but keeps the key's original eviction position.
-    sections.get(section).put(record.getRecId(), new CachedRecord(record));
-    if (section.equals(SECTION_BASKET)) {
-      // Basket records are always marked selected on insertion. Viewed records are left
-      // unselected.
-      read(record.getRecId(), SECTION_BASKET).select();
+    // record ID replaces its CachedRecord but keeps the key's original eviction position. The
+    // section stays locked until the record is selected, so no other request removes it in between.
+    synchronized (sections.get(section)) {
+      sections.get(section).put(record.getRecId(), new CachedRecord(record));
+      if (section.equals(SECTION_BASKET)) {
+        // Basket records are always marked selected on insertion. Viewed records are left
+        // unselected.
+        read(record.getRecId(), SECTION_BASKET).select();
+      }
     }
   }
   
@@ -128,10 +131,14 @@ public class RecordCacheDao  {
   public Map<String, CachedRecord> list() {
     // A new, unsynchronized map. The basket is copied first, then viewed, so a record in both
     // sections maps to its viewed CachedRecord. Adding or removing keys here doesn't touch the
-    // cache.
+    // cache. Each section is locked while it is copied.
     Map<String, CachedRecord> all = new HashMap<String,CachedRecord>();
-    all.putAll(listBasket());
-    all.putAll(listViewed());
+    synchronized (listBasket()) {
+      all.putAll(listBasket());
+    }
+    synchronized (listViewed()) {
+      all.putAll(listViewed());
+    }
     return all;
   }
   
@@ -177,10 +184,13 @@ public class RecordCacheDao  {
    */
   public HashMap<String, CachedRecord> listSelected() {
     HashMap<String, CachedRecord> selected = new HashMap<String, CachedRecord>();
-    // Only the basket is scanned, since create never selects viewed records.
-    for( String key : listBasket().keySet() ) {
-      if (listBasket().get(key).isSelected()) {
-        selected.put(key, listBasket().get(key));
+    // Only the basket is scanned, since create never selects viewed records. It is locked while
+    // it is scanned.
+    synchronized (listBasket()) {
+      for( String key : listBasket().keySet() ) {
+        if (listBasket().get(key).isSelected()) {
+          selected.put(key, listBasket().get(key));
+        }
       }
     }
     return selected;

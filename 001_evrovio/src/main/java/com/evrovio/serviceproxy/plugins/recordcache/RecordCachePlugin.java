@@ -386,7 +386,7 @@ public class RecordCachePlugin extends AbstractPlugin {
    */
   private Document getLatestResult(ServiceRequest request, final String command) throws StandardServiceException {
     Pazpar2Client client = Pazpar2ClientManager.getCachedProxy(request.getSession(), request.getClientWindowId());
-    return client.getResults(command);
+    return client == null ? null : client.getResults(command);
   }
   
   /**

@@ -242,7 +242,7 @@ public class ExportParameters {
 		// Entries are separated by commas and/or spaces. "AU=author,TI=title TI=subtitle" gives AU
 		// -> [author] and TI -> [title, subtitle]. An entry without exactly one '=', such as "N1"
 		// or "N1=", marks that RIS field as ignored.
-		List<String> risFields = Arrays.asList(config.get(RIS_FIELD_MAP_PARAM).split("[, ]+"));		
+		List<String> risFields = config.get(RIS_FIELD_MAP_PARAM) == null ? null : Arrays.asList(config.get(RIS_FIELD_MAP_PARAM).split("[, ]+"));		
 		if (risFields != null && risFields.size() > 0) {
 			for (String field : risFields) {
 				if (field.split("=").length == 2) {
@@ -260,7 +260,7 @@ public class ExportParameters {
 								
 				} else {
 					// Unparsable entry, or no override => ignore this in this record
-					risFieldMappings.put(field.replace("=","").trim(),Arrays.asList(IGNORE_FLAG));
+					risFieldMappings.put(field.replace("=","").trim(),new ArrayList<String>(Arrays.asList(IGNORE_FLAG)));
 				}
 			}
 			
@@ -273,7 +273,7 @@ public class ExportParameters {
 		// Entries are split on commas with at most one space on either side. "book=BOOK ,
 		// journal=JOUR" maps book -> BOOK and journal -> JOUR. A repeated medium keeps the last
 		// value. Malformed entries are only logged and skipped, unlike in the RIS field map.
-		List<String> mappings = Arrays.asList(config.get(RIS_MEDIUM_TY_MAP_PARAM).split("[ ]?,[ ]?"));		
+		List<String> mappings = config.get(RIS_MEDIUM_TY_MAP_PARAM) == null ? null : Arrays.asList(config.get(RIS_MEDIUM_TY_MAP_PARAM).split("[ ]?,[ ]?"));		
 		
 		if (mappings != null && mappings.size() > 0) {
 			for (String mapping : mappings) {

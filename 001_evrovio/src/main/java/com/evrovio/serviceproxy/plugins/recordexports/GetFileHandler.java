@@ -104,6 +104,10 @@ public class GetFileHandler extends ExportActionHandler {
 		// The first non-index formatter is used. Index formatters are never written in the
 		// single-file path.
 		RecordFormatter formatter = getNonIndexFormatter();
+		if (formatter == null)
+			throw new StandardServiceException("No file format among the outputs", ErrorCode.BAD_REQUEST);
+		if (records.isEmpty())
+			throw new StandardServiceException("No record to export", ErrorCode.BAD_REQUEST);
 		logger.debug("Setting content type to "+formatter.getContentType());
 
 		response.getResponse().setContentType(formatter.getContentType());		

@@ -29,7 +29,7 @@ public class MarcFormatter implements RecordFormatter {
 
 	@Override
 	public String getContentType() {
-		return "plain/text";
+		return "text/plain";
 	}
 
 	@Override

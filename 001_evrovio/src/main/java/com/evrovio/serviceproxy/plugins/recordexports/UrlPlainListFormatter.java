@@ -80,9 +80,9 @@ public class UrlPlainListFormatter implements RecordFormatter {
       if (sourceRecord.getAuthor() != null) {
         buf.append(encode(p.getRecUrlRecQry()
           .replace("${md-author}", sourceRecord.getAuthor())
-          .replace("${md-title}", sourceRecord.getTitle())));
+          .replace("${md-title}", sourceRecord.getTitle() == null ? "" : sourceRecord.getTitle())));
       } else {
-        buf.append(encode(p.getRecUrlRecQry().replace("${md-title}", sourceRecord.getTitle())));
+        buf.append(encode(p.getRecUrlRecQry().replace("${md-title}", sourceRecord.getTitle() == null ? "" : sourceRecord.getTitle())));
       }
     } else {
       buf.append(encode(getRecordQuery(sourceRecord)));
@@ -92,12 +92,12 @@ public class UrlPlainListFormatter implements RecordFormatter {
   
   /**
    * Example: title "X" and author "Y" give ti="X" and au="Y". Each part is added only when its
-   * value is non-null.
+   * value is non-null; an author alone gives au="Y".
    */
   protected String getRecordQuery(Pz2Record record) {
     String recqry="";
     if (record.getTitle() != null) recqry += "ti=\""+record.getTitle()+"\""; 
-    if (record.getAuthor() != null) recqry += " and au=\""+record.getAuthor()+"\"";
+    if (record.getAuthor() != null) recqry += (recqry.isEmpty() ? "" : " and ") + "au=\""+record.getAuthor()+"\"";
     return recqry;
   }
 

@@ -96,6 +96,15 @@ public class AgRelayPluginTest {
   }
 
   @Test
+  public void serviceWithOneRecordMap() throws Exception {
+    String marcOnly = init(INIT_DOC.replaceAll("(?s)<recordMap type=\"xml\">.*?</recordMap>", ""));
+    assertTrue(marcOnly, marcOnly.contains("select=\"tmarc:d245\"") && !marcOnly.contains("select=\"Title\""));
+    String xmlOnly = init(INIT_DOC.replaceAll("(?s)<recordMap type=\"marc\">.*?</recordMap>", ""));
+    assertTrue(xmlOnly, xmlOnly.contains("select=\"Title\"") && !xmlOnly.contains("tmarc:d245"));
+    assertTrue(get("command=search&query=history").contains("<status>OK</status>"));
+  }
+
+  @Test
   public void errorPaths() throws Exception {
     HttpResponse<String> r = web.get("/sp/?command=search&query=a");
     assertTrue(r.statusCode() + r.body(), r.statusCode() == 500 && r.body().contains("Session not initialized or expired"));

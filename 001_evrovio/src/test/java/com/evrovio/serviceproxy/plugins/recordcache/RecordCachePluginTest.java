@@ -3,7 +3,9 @@ package com.evrovio.serviceproxy.plugins.recordcache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evrovio.serviceproxy.plugins.utils.Pz2Record;
 import com.evrovio.standins.WebApp;
+import com.evrovio.utils.XmlUtils;
 
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
@@ -11,10 +13,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 public class RecordCachePluginTest {
   static final String ROME = "title a history of rome author smith john";
@@ -63,6 +67,40 @@ public class RecordCachePluginTest {
     get("command=basket&action=delete");
     assertEquals(List.of(), recids(get("command=basket&action=list&section=all")));
     assertTrue(!get("command=record" + id(ROME)).contains("sp-cache"));
+  }
+
+  @Test
+  public void createWithoutASearchSession() throws Exception {
+    assertTrue(get("command=basket&action=create&source=record").contains("<status>ERROR</status><message>Could not find a record"));
+    assertTrue(get("command=basket&action=create&source=show" + id(ROME)).contains("<status>ERROR</status><message>Could not find search"));
+  }
+
+  @Test
+  public void listingWhileAnotherRequestChangesTheBasket() throws Exception {
+    RecordCacheDao dao = new RecordCacheDao(3, 50);
+    Pz2Record[] records = new Pz2Record[40];
+    for (int i = 0; i < records.length; i++) {
+      Document doc = XmlUtils.newDoc("record");
+      XmlUtils.appendTextNode(doc.getDocumentElement(), "recid", "r" + i);
+      records[i] = new Pz2Record(doc);
+    }
+    AtomicBoolean done = new AtomicBoolean();
+    Thread changes = new Thread(() -> {
+      for (int i = 0; !done.get(); i++) {
+        dao.create(records[i % 40], "basket");
+        dao.delete("r" + (i + 1) % 40);
+      }
+    });
+    changes.start();
+    try {
+      for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;) {
+        dao.list();
+        dao.listSelected();
+      }
+    } finally {
+      done.set(true);
+      changes.join();
+    }
   }
 
   @Test

@@ -133,6 +133,8 @@ public abstract class Authenticator {
           .getRecords().size() : 0));
     } catch (ResourceConnectionException rce) {
       logger.error("Could not connect to the Torus for authentication");
+      throw new StandardServiceException("Could not connect to the identity torus: " + rce.getMessage(),
+        ErrorCode.AUTHENTICATION_BACKEND_ERROR);
     } catch (MalformedURLException mue) {
       try {
         new URL(idTorusURI);
@@ -280,7 +282,7 @@ public abstract class Authenticator {
     for (Object o : masterIdentity.getOtherElements()) {
       Element e = (Element) o;
       if (!excludedAttributes.contains(e.getTagName())) {
-        buf.append("<" + e.getTagName() + ">" + e.getTextContent() + "</"
+        buf.append("<" + e.getTagName() + ">" + XmlUtils.escape(e.getTextContent()) + "</"
           + e.getTagName() + ">" + System.getProperty("line.separator"));
       }
     }

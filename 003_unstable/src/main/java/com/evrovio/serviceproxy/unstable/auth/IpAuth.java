@@ -8,7 +8,9 @@ import com.evrovio.torus.Records;
 import com.evrovio.torus.layer.IdentityTypeLayer;
 import com.evrovio.utils.IpRangeSet;
 
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Tries to authenticate the remote IP against the identity torus.
@@ -18,6 +20,8 @@ public class IpAuth extends Authenticator {
 
   String ip = "";
   Records records = null;
+  /** The addresses of the proxies (TRUSTED_PROXIES) whose X-Forwarded-For header is believed. */
+  List<String> trustedProxies;
 
   /**
    * Constructs the IpAuth class and extracts the remote IP address for later
@@ -33,6 +37,7 @@ public class IpAuth extends Authenticator {
   public IpAuth(ModuleConfiguration config, ServiceRequest request)
       throws StandardServiceException {
     super(config, request);
+    this.trustedProxies = Arrays.asList(config.get("TRUSTED_PROXIES", "").trim().split("[,\\s]+"));
     this.ip = getRemoteIP(request);
     setTorusQuery("ipRanges encloses/net.ipAddress \"" + escapeQueryTerm(ip) + "\"");
   }
@@ -101,12 +106,18 @@ public class IpAuth extends Authenticator {
 
   }
 
+  /**
+   * The address of the client: the remote address, or, when that is a trusted proxy, the
+   * rightmost address of X-Forwarded-For that is no trusted proxy.
+   */
   private String getRemoteIP(final ServiceRequest request) {
-    String ip = request.getRequest().getHeader("X-Forwarded-For");
-    if (ip == null) {
-      ip = request.getRequest().getRemoteAddr().split(", ")[0];
-    } else {
-      ip = ip.split(", ")[0];
+    String ip = request.getRequest().getRemoteAddr().split(", ")[0];
+    String forwardedFor = request.getRequest().getHeader("X-Forwarded-For");
+    if (forwardedFor != null) {
+      String[] hops = forwardedFor.split(",");
+      for (int i = hops.length - 1; i >= 0 && trustedProxies.contains(ip); i--) {
+        ip = hops[i].trim();
+      }
     }
     logger.debug("Remote IP: " + ip);
     return ip;

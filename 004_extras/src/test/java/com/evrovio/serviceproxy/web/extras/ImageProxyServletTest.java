@@ -31,9 +31,11 @@ public class ImageProxyServletTest {
     try (InputStream in = getClass().getResourceAsStream("/noimage.gif")) {
       noimage = in.readAllBytes();
     }
-    for (String query : new String[] { "?imageuri=localhost:9007/nothing.png", "" }) {
+    // 127.0.0.1:9007 is not among the INTERNAL_HOSTS; index.html is no image
+    for (String query : new String[] { "?imageuri=localhost:9007/nothing.png", "", "?imageuri=127.0.0.1:9007/logo.png",
+        "?imageuri=localhost:9007/index.html" }) {
       HttpResponse<byte[]> r = web.getBytes("/image" + query);
-      assertEquals("image/gif", r.headers().firstValue("Content-Type").get());
+      assertEquals(query, "image/gif", r.headers().firstValue("Content-Type").get());
       assertArrayEquals(noimage, r.body());
     }
   }
