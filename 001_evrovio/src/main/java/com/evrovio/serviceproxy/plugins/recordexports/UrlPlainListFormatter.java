@@ -77,12 +77,13 @@ public class UrlPlainListFormatter implements RecordFormatter {
     // A non-empty configured query template takes precedence. "${md-author}" is only substituted
     // when the record has an author, and the finished query is encoded as a whole.
     if (p.getRecUrlRecQry() != null && !p.getRecUrlRecQry().equals("")) {
+      String title = sourceRecord.getTitle() == null ? "" : sourceRecord.getTitle();
       if (sourceRecord.getAuthor() != null) {
         buf.append(encode(p.getRecUrlRecQry()
           .replace("${md-author}", sourceRecord.getAuthor())
-          .replace("${md-title}", sourceRecord.getTitle() == null ? "" : sourceRecord.getTitle())));
+          .replace("${md-title}", title)));
       } else {
-        buf.append(encode(p.getRecUrlRecQry().replace("${md-title}", sourceRecord.getTitle() == null ? "" : sourceRecord.getTitle())));
+        buf.append(encode(p.getRecUrlRecQry().replace("${md-title}", title)));
       }
     } else {
       buf.append(encode(getRecordQuery(sourceRecord)));
