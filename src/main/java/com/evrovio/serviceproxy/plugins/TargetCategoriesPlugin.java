@@ -187,7 +187,7 @@ public class TargetCategoriesPlugin extends AbstractPlugin {
 				logger.info("Retrieving target categories at " + url);
 				ResourceConnector<Records> torusConn = new ResourceConnector<Records>(
 					new URL(url), "com.evrovio.torus.layer:com.evrovio.torus");
-				Records records = (Records) torusConn.get();
+				Records records = torusConn.get();
 				// A null response leaves torusCategoryRecords null, which yields a document with
 				// no category elements.
 				if (records != null) torusCategoryRecords = records.getRecords();
@@ -201,7 +201,7 @@ public class TargetCategoriesPlugin extends AbstractPlugin {
 				ResourceConnector<Records> torusConn = new ResourceConnector<Records>(
 					new URL(url), "com.evrovio.torus.layer:com.evrovio.torus");
 				try {
-					records = (Records) torusConn.get();
+					records = torusConn.get();
 				} catch (ResourceConnectionException e) {
 					logger.error("Torus Resource Connection Error: Thus no targets found using category: " + url);
 				}
