@@ -170,8 +170,7 @@ public class Pz2ProxyClient extends HttpClient {
 	
 	public Document sendRequestForDocument(String encodedParams, int timeOutMsecs) throws StandardServiceException {
 		String xmlString = sendRequestForXml(encodedParams, timeOutMsecs);
-		Document xmlDoc = getDocumentFromString(xmlString);
-		return xmlDoc;
+		return getDocumentFromString(xmlString);
 	}
 	
 	protected Document getDocumentFromString(String xmlString) throws StandardServiceException {
