@@ -25,6 +25,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -250,7 +251,7 @@ public class ILSPlugin extends AbstractPlugin {
 			
 			HttpMethod hm = new GetMethod(connUrl);
 			int res = hc.executeMethod(hm);
-			if ( res != 200 ) {
+			if ( res != HttpStatus.SC_OK ) {
 				hm.releaseConnection();
 				throw new StandardServiceException(
 						"Error (" + res + ") when retrieving the ILS connector",
@@ -273,7 +274,7 @@ public class ILSPlugin extends AbstractPlugin {
 			);
 
 			res = hc.executeMethod(pm);
-			if ( res != 200 ) {
+			if ( res != HttpStatus.SC_OK ) {
 				String msg = pm.getResponseBodyAsString();
 				throw new StandardServiceException(
 						"Error (" + res + ") when bootstraping ILS session (POST connector): " + msg, 
@@ -302,7 +303,7 @@ public class ILSPlugin extends AbstractPlugin {
 			);
 			pm.setRequestHeader("Content-Type", "application/json");
 			res = hc.executeMethod(pm);
-			if ( res != 200 ) {
+			if ( res != HttpStatus.SC_OK ) {
 				String content = pm.getResponseBodyAsString();
 				String msg = "Error (" + res + ") when initializing ILS session ('init' invocation): " + content;
 				// An authentication failure reported by 'init' maps to NOT_AUTHENTICATED, so the
@@ -435,12 +436,12 @@ public class ILSPlugin extends AbstractPlugin {
 		    	String content = hm.getResponseBodyAsString();
 		    	// Any 400 is treated as a lost session and triggers re-initialization. The "no
 		    	// such session" body only adds a debug line.
-		    	if ( resp == 400 ) {
+		    	if ( resp == HttpStatus.SC_BAD_REQUEST ) {
 		    		if ( content.equals("no such session") ) {
 		    			logger.debug("Caught 'no such session' for ID " + sess.cfwsSessId);
 	    			}
 		    		throw new NotInitialized();
-		    	} else if ( resp != 200 ) {
+		    	} else if ( resp != HttpStatus.SC_OK ) {
 		    		throw new StandardServiceException(
 		    				"Bad response from the ILS gateway - (" + resp + "): " + content,
 		    				ErrorCode.SEARCH_BACKEND_IO_ERROR);
@@ -466,8 +467,8 @@ public class ILSPlugin extends AbstractPlugin {
 		@Override
 		public void invoke(ServiceRequest req, ServiceResponse res, CFWSSession sess)
 		    throws StandardServiceException, NotInitialized {
-			String loandId = req.getParameter("loanid");
-		    if ( loandId == null || loandId.isEmpty() ) {
+			String loanId = req.getParameter("loanid");
+		    if ( loanId == null || loanId.isEmpty() ) {
 		    	throw new StandardServiceException(
 		    			"Missing or empty required paramter 'loanid'",
 		    			ErrorCode.BAD_REQUEST);
@@ -486,24 +487,24 @@ public class ILSPlugin extends AbstractPlugin {
 	    			);
 		    
 		    try {
-		    	JSONObject hold = new JSONObject();
-		    	hold.put("id", loandId);
+		    	JSONObject loan = new JSONObject();
+		    	loan.put("id", loanId);
         
 		    	hm.setRequestEntity(
 				    	new StringRequestEntity(
-								hold.toString(), "application/json", "UTF-8"
+								loan.toString(), "application/json", "UTF-8"
 				    	)
 			    	);
 		    	
 		    	hm.setRequestHeader("Content-Type", "application/json");
 		    	int resp = hc.executeMethod(hm);
 		    	String content = hm.getResponseBodyAsString();
-		    	if ( resp == 400 ) {
+		    	if ( resp == HttpStatus.SC_BAD_REQUEST ) {
 		    		if ( content.equals("no such session") ) {
 		    			logger.debug("Caught 'no such session' for ID " + sess.cfwsSessId);
 	    			}
 		    		throw new NotInitialized();
-		    	} else if ( resp != 200 ) {
+		    	} else if ( resp != HttpStatus.SC_OK ) {
 		    		throw new StandardServiceException(
 		    				"Bad response from the ILS gateway - (" + resp + "): " + content,
 		    				ErrorCode.SEARCH_BACKEND_IO_ERROR);
@@ -556,12 +557,12 @@ public class ILSPlugin extends AbstractPlugin {
 				int resCode = hc.executeMethod(pm);
 				String content = pm.getResponseBodyAsString();
 				// Same rule as the task calls: a 400 means the CFWS session must be rebuilt.
-				if ( resCode == 400 ) {
+				if ( resCode == HttpStatus.SC_BAD_REQUEST ) {
 					if ( content.equals("no such session") ) {
 	        			logger.debug("Caught 'no such session' for ID " + sess.cfwsSessId);						
 					}
 					throw new NotInitialized();
-				} else if ( resCode != 200 ) {
+				} else if ( resCode != HttpStatus.SC_OK ) {
 					throw new StandardServiceException(
 							"Error (" + resCode + ") when initializing ILS session ('go-to-patron-page' invocation): " + content,
 							ErrorCode.SEARCH_BACKEND_IO_ERROR);
@@ -606,12 +607,12 @@ public class ILSPlugin extends AbstractPlugin {
 				hm.setRequestHeader("Content-Type", "application/json");
 		    	int resp = hc.executeMethod(hm);
 		    	String content = hm.getResponseBodyAsString();
-		    	if ( resp == 400 ) {
+		    	if ( resp == HttpStatus.SC_BAD_REQUEST ) {
 		    		if ( content.equals("no such session") ) {
 		    			logger.debug("Caught 'no such session' for ID " + sess.cfwsSessId);
 	    			}
 		    		throw new NotInitialized();
-		    	} else if ( resp != 200 ) {
+		    	} else if ( resp != HttpStatus.SC_OK ) {
 		    		throw new StandardServiceException(
 		    				"Bad response from the ILS gateway - (" + resp + "): " + content,
 		    				ErrorCode.SEARCH_BACKEND_IO_ERROR);	    	
@@ -702,12 +703,12 @@ public class ILSPlugin extends AbstractPlugin {
 		    	hm.setRequestHeader("Content-Type", "application/json");
 		    	int resp = hc.executeMethod(hm);
 		    	String content = hm.getResponseBodyAsString();
-		    	if ( resp == 400 ) {
+		    	if ( resp == HttpStatus.SC_BAD_REQUEST ) {
 		    		if ( content.equals("no such session") ) {
 		    			logger.debug("Caught 'no such session' for ID " + sess.cfwsSessId);
 	    			}
 		    		throw new NotInitialized();
-		    	} else if ( resp != 200 ) {
+		    	} else if ( resp != HttpStatus.SC_OK ) {
 		    		throw new StandardServiceException(
 		    				"Bad response from the ILS gateway - (" + resp + "): " + content,
 		    				ErrorCode.SEARCH_BACKEND_IO_ERROR);
