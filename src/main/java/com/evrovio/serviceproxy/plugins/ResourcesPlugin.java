@@ -19,6 +19,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.HeadMethod;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -129,7 +130,7 @@ public class ResourcesPlugin extends AbstractPlugin {
 	    HeadMethod method = new HeadMethod( coverBaseUrl + "/b/isbn/" + isbn + "-S.jpg?default=false" );
 	    try {
 			httpClient.executeMethod(method);
-			if ( method.getStatusCode() == 404 ) {
+			if ( method.getStatusCode() == HttpStatus.SC_NOT_FOUND ) {
 				logger.debug("No cover page found for " + isbn);
 			}
 			else {
