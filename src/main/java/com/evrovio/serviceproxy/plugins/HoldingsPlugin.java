@@ -60,11 +60,8 @@ public class HoldingsPlugin extends AbstractPlugin {
       // With this flag on, a settings document that cannot be built aborts the request with
       // CONFIGURATION_ERROR, even though the dump is only logging.
       if (dumpTargetSettings) { // Only used for debugging purposes.
-        Document settingsDoc = null;
-
         try {
-          settingsDoc = targetSettings.toXml(null);
-          logger.debug(getXmlString(settingsDoc));
+          logger.debug(getXmlString(targetSettings.toXml(null)));
         } catch (Exception e) {
           logger
               .error("Error getting target settings from cache. Cannot perform holdings lookup without it.");
@@ -329,7 +326,7 @@ public class HoldingsPlugin extends AbstractPlugin {
 
       // First parse the serialized element to an XML element
       StringReader reader = new StringReader(
-          ((Element) serializedHoldings.item(0)).getTextContent());
+          serializedHoldings.item(0).getTextContent());
       // Only the first md-holdings-serialized element is parsed. Its text must be an XML document
       // containing a holdings element.
       try {
