@@ -90,8 +90,7 @@ public class AgRelayPlugin extends Pazpar2RelayPlugin {
                 client = prepareClonedClient(req, client);
             }
             if ("browse".equals(command)) {
-                AgPazpar2Client agclient = (AgPazpar2Client)client;
-                doBrowse(agclient, req, res);
+                doBrowse((AgPazpar2Client)client, req, res);
             } else {
                 super.serve(req, res, chain);
             }
@@ -212,8 +211,7 @@ public class AgRelayPlugin extends Pazpar2RelayPlugin {
             resp.getDocumentElement().appendChild(debug);
             // A deep import is required because the node belongs to another document and cannot be
             // appended directly.
-            Element clone = (Element)resp.importNode(debugDoc.getDocumentElement(), true);
-            debug.appendChild(clone);
+            debug.appendChild(resp.importNode(debugDoc.getDocumentElement(), true));
         }
     }
 
