@@ -917,7 +917,7 @@ public class AgServiceDocument
         if (fm.subfields == null) { 
             parent = meta;
         } else {
-            Element forEach2 = doc.createElementNS(XSL_NS, "xsl:for-each");
+            Element subfieldForEach = doc.createElementNS(XSL_NS, "xsl:for-each");
             // Examples: included "ab" gives "*[self::tmarc:sa or self::tmarc:sb]". Excluded "ab"
             // gives "*[not(self::tmarc:sa) and not(self::tmarc:sb)]". An empty list gives "*",
             // meaning every subfield.
@@ -934,9 +934,9 @@ public class AgServiceDocument
                 }                
             }
             if (!fm.subfields.isEmpty()) sb.append("]");
-            forEach2.setAttribute("select", sb.toString());
-            meta.appendChild(forEach2);
-            parent = forEach2;
+            subfieldForEach.setAttribute("select", sb.toString());
+            meta.appendChild(subfieldForEach);
+            parent = subfieldForEach;
         }
         Element valueOf = doc.createElement("xsl:value-of");
         valueOf.setAttribute("select", ".");
