@@ -14,7 +14,6 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -170,14 +169,13 @@ public class AceByRecord implements AceStrategy {
     
     if (prevRecidList != null && prevRecidList.getLength() > 0) {
       logger.debug("prevrecid: " + prevRecidList.item(0).getTextContent());          
-      Element prevRecId = (Element)prevRecidList.item(0);
+      Node prevRecId = prevRecidList.item(0);
       if (prevRecId != null) {
         if (toRecord.getElementsByTagName("prevrecid").getLength() == 0) {
           logger.debug("prevrecid: Creating node in target document");                              
           // The node belongs to another Document, so it must be imported before appending. DOM
           // rejects foreign nodes with WRONG_DOCUMENT_ERR.
-          Node moveNode1 = toRecord.importNode( prevRecId, true);
-          toRecord.getDocumentElement().appendChild(moveNode1);
+          toRecord.getDocumentElement().appendChild(toRecord.importNode( prevRecId, true));
         }
         else {
           logger.debug("prevrecid: Overwriting node in target document");                              
@@ -190,12 +188,11 @@ public class AceByRecord implements AceStrategy {
     }
     if (nextRecidList != null && nextRecidList.getLength() > 0) {
       logger.debug("nextrecid: " + nextRecidList.item(0).getTextContent());          
-      Element nextRecId = (Element)nextRecidList.item(0);
+      Node nextRecId = nextRecidList.item(0);
       if (nextRecId != null) {
         if (toRecord.getElementsByTagName("nextrecid").getLength() == 0) {
           logger.debug("nextrecid: Creating node in target document");                              
-          Node moveNode2 = toRecord.importNode(nextRecId, true);
-          toRecord.getDocumentElement().appendChild(moveNode2);
+          toRecord.getDocumentElement().appendChild(toRecord.importNode(nextRecId, true));
         }
         else {
           logger.debug("nextrecid: Overwriting node in target document");                              
