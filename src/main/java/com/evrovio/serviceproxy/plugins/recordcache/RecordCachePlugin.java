@@ -418,7 +418,7 @@ public class RecordCachePlugin extends AbstractPlugin {
       // unchanged.
       NodeList recids = XmlUtils.getNodeList(record.getDocumentElement(), expr_recid);
       if (recids.getLength() > 0) {
-        Element recid = (Element) recids.item(0);
+        Node recid = recids.item(0);
         if (cache.contains(recid.getTextContent(), SECTION_BASKET)) {
           // Mutates the passed document in place, so the return value is the same object.
           XmlUtils.appendTextNode(record.getDocumentElement(), "sp-cache", "yes");
@@ -451,16 +451,16 @@ public class RecordCachePlugin extends AbstractPlugin {
     
     if (hits != null) {
 
-      Element tmp = null;
+      Node hit = null;
       int hitcount = hits.getLength(); 
       
       // Loop through each of the hits and compare its recid with those in the cache
       for (int i = 0; i < hitcount; i++) {
-        tmp = (Element) hits.item(i);
+        hit = hits.item(i);
         Node recid = null;
         try {
           // Evaluated relative to each hit, so only that hit's own recid child counts.
-          NodeList recids = XmlUtils.getNodeList(tmp, "recid");
+          NodeList recids = XmlUtils.getNodeList(hit, "recid");
           if (recids.getLength() > 0) {
             recid = recids.item(0);
             if (cache.contains(recid.getTextContent(), SECTION_BASKET)) { // TO DO extend to other sections
