@@ -100,7 +100,6 @@ public class RecordStorePlugin extends AbstractPlugin {
 
 	protected void doCreate(HttpServletRequest req, ServiceResponse response)
 			throws DOMException, StandardServiceException {
-		InputStream sis = null;
 		ServletInputStream inputStream;
 		try {
 			inputStream = req.getInputStream();
