@@ -466,7 +466,7 @@ public class RecordCachePlugin extends AbstractPlugin {
             if (cache.contains(recid.getTextContent(), SECTION_BASKET)) { // TO DO extend to other sections
               // Only basket membership marks a hit. The marker goes inside the hit element,
               // changing the passed document in place.
-              XmlUtils.appendTextNode(hits.item(i), "sp-cache", "yes");
+              XmlUtils.appendTextNode(hit, "sp-cache", "yes");
             }
           }
         } catch (XPathExpressionException e) {
